@@ -222,6 +222,9 @@ public class HelpWindow extends JFrame implements ActionListener {
 //-------------------------------------------------------------------------        
 	
 	public static void main(String[] args) {
+		if (!isHideFlagSet()) {
+			new HelpWindow("", args[0], true);
+		}
 	}
 
 }
