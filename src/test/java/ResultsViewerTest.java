@@ -6,7 +6,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import javax.imageio.ImageIO;
 import javax.swing.JComponent;
@@ -67,6 +66,10 @@ public class ResultsViewerTest {
 				.filter(p -> p == rgb).count();
 	}
 
+	private static int[] pixels(BufferedImage image, int width) {
+		return image.getRGB(0, 0, width, image.getHeight(), null, 0, width);
+	}
+
 	private File write(String name, List<String> lines) throws Exception {
 		File file = tmp.newFile(name);
 		Files.write(file.toPath(), lines);
@@ -118,10 +121,6 @@ public class ResultsViewerTest {
 		Gui.edt(() -> item(viewer, 1, 0).doClick());
 		assertEquals("Fitted Means for Profile #1 (Flat)", viewer.getTitle());
 		assertArrayEquals(pixels(fitted, fitted.getWidth()), pixels(Gui.snapshot(panel), fitted.getWidth()));
-	}
-
-	private static int[] pixels(BufferedImage image, int width) {
-		return image.getRGB(0, 0, width, image.getHeight(), null, 0, width);
 	}
 
 	@Test
@@ -182,11 +181,14 @@ public class ResultsViewerTest {
 	@Test
 	public void rowsWithoutAQValueColumnDrawTheSameGraph() throws Exception {
 		List<String> lines = Files.readAllLines(results.toPath());
-		int header = lines.indexOf(lines.stream().filter(l -> l.startsWith("Index\t")).findFirst().get());
+		int header = 0;
+		while (!lines.get(header).startsWith("Index\t")) {
+			header++;
+		}
 		for (int i = header; i < lines.size(); i++) {
 			List<String> cells = new ArrayList<>(Arrays.asList(lines.get(i).split("\t")));
 			cells.remove(6);
-			lines.set(i, cells.stream().collect(Collectors.joining("\t")));
+			lines.set(i, String.join("\t", cells));
 		}
 		File noQValue = write("noq.txt", lines);
 
