@@ -3,6 +3,7 @@ import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Window;
 import java.awt.image.BufferedImage;
+import java.io.File;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
@@ -59,7 +60,7 @@ final class Gui {
 		return type.cast(found[0]);
 	}
 
-	static void choose(java.io.File file) {
+	static void choose(File file) {
 		JFileChooser chooser = inDialog(JFileChooser.class);
 		edt(() -> {
 			chooser.setSelectedFile(file);

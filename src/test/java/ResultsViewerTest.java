@@ -62,7 +62,7 @@ public class ResultsViewerTest {
 	}
 
 	private static long count(BufferedImage image, int rgb) {
-		return Arrays.stream(image.getRGB(0, 0, image.getWidth(), image.getHeight(), null, 0, image.getWidth()))
+		return Arrays.stream(pixels(image, image.getWidth()))
 				.filter(p -> p == rgb).count();
 	}
 
