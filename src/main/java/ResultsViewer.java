@@ -228,6 +228,7 @@ public class ResultsViewer extends JFrame {
 					resultsFound = true;
 					// Only profiles with at least one parsed row get a tab.
 					final ResultsGraph graph = new ResultsGraph(this, i, this);
+					graph.ChangeView(m_ViewRawMenuItem.isSelected());
 					m_GraphList.add(graph);
 					m_TabbedPane.addTab("Profile #" + i, graph);
 					graph.setSize(m_TabbedPane.getSize());
@@ -309,6 +310,7 @@ public class ResultsViewer extends JFrame {
 
 				// The last pass hands the null end-of-file line to parseString, which rejects it.
 				if (resultStruct.parseString(tmpLine, firstDataColumn)) {
+					resultStruct.toggleViewResults(m_ViewRawMenuItem.isSelected());
 					m_ResultsList.add(resultStruct);
 				}
 			}
@@ -336,7 +338,7 @@ public class ResultsViewer extends JFrame {
 				tmpLine = rdr.readLine();
 				// Any failure returns 0, including reaching end of file without the label. The
 				// caller then checks only profile 0.
-				int strPos = tmpLine.indexOf(SEARCH_STR);
+				int strPos = (tmpLine != null) ? tmpLine.indexOf(SEARCH_STR) : -1;
 
 				if (strPos >= 0) {
 					String tmpStr = tmpLine.substring(strPos + SEARCH_STR.length());
@@ -368,6 +370,10 @@ public class ResultsViewer extends JFrame {
 					// after its first tab.
 					while (tmpLine.indexOf("Index\t") != 0) {
 						tmpLine = rdr.readLine();
+
+						if (tmpLine == null) {
+							break;
+						}
 
 						int tabPos = tmpLine.indexOf('\t');
 						String desc = tmpLine.substring(tabPos + 1);
@@ -983,10 +989,10 @@ public class ResultsViewer extends JFrame {
 
 							tmpDist = findDistance(a_X, a_Y, startX, startY, endX, endY);
 
-							// Only positive distances count, which drops the -1 returned for
+							// Only non-negative distances count, which drops the -1 returned for
 							// segments not beside the click. There is no distance limit, so the
 							// nearest qualifying line wins.
-							if ((tmpDist > 0.0) && (tmpDist < minDist)) {
+							if ((tmpDist >= 0.0) && (tmpDist < minDist)) {
 								minDist = tmpDist;
 								// Holds a position in m_ResultsList, not the row's m_Index.
 								returnValue = i;
@@ -1095,14 +1101,12 @@ public class ResultsViewer extends JFrame {
 			m_GraphPanel.paint(g2);
 			m_SavingImage = false;
 
-			try {
-				OutputStream out = new FileOutputStream(filename);
+			try (OutputStream out = new FileOutputStream(filename)) {
 				JPEGImageEncoder encoder = JPEGCodec.createJPEGEncoder(out);
 				encoder.encode(myImage);
-				out.close();
 			} catch (Exception e) {
-				// Write errors are only printed; the user gets no message.
 				System.out.println(e);
+				JOptionPane.showMessageDialog(m_ParentFrame, "The image could not be saved: " + e.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
 			}
 		}
 

@@ -118,9 +118,21 @@ public class ResultsViewerTest {
 		// The Y axis title is drawn down the left edge.
 		assertFalse(Arrays.equals(pixels(fitted, 15), pixels(raw, 15)));
 
+		// A file opened while Raw Means is chosen is drawn with raw means too.
+		SwingUtilities.invokeLater(() -> item(viewer, 0, 1).doClick());
+		Gui.choose(results);
+		JComponent[] shown = new JComponent[1];
+		Gui.waitUntil(() -> {
+			Gui.edt(() -> shown[0] = graphPanel(viewer));
+			return shown[0] != panel && shown[0].getWidth() == panel.getWidth();
+		});
+		JComponent reopened = shown[0];
+		assertEquals("Raw Means for Profile #1 (Flat)", viewer.getTitle());
+		assertArrayEquals(pixels(raw, raw.getWidth()), pixels(Gui.snapshot(reopened), raw.getWidth()));
+
 		Gui.edt(() -> item(viewer, 1, 0).doClick());
 		assertEquals("Fitted Means for Profile #1 (Flat)", viewer.getTitle());
-		assertArrayEquals(pixels(fitted, fitted.getWidth()), pixels(Gui.snapshot(panel), fitted.getWidth()));
+		assertArrayEquals(pixels(fitted, fitted.getWidth()), pixels(Gui.snapshot(reopened), fitted.getWidth()));
 	}
 
 	@Test
