@@ -208,8 +208,7 @@ public class HelpWindow extends JFrame implements ActionListener {
 	    String filename = locator.pathString + "/" + 
 							HelpWindow.HIDE_FLAG_FILENAME;
 	        
-	    File tmpFile;
-	    tmpFile = new File(filename);
+	    File tmpFile = new File(filename);
 
 	    if (tmpFile.exists()) {
 	    	return true;

@@ -222,9 +222,7 @@ public class ResultsViewer extends JFrame {
 
 			// Inclusive bound, so profiles 0 through the maximum are all checked.
 			for (int i = 0; i <= numProfiles; i++) {
-				boolean sts = FindResults(i);
-
-				if (sts) {
+				if (FindResults(i)) {
 					resultsFound = true;
 					// Only profiles with at least one parsed row get a tab.
 					final ResultsGraph graph = new ResultsGraph(this, i, this);
@@ -236,11 +234,10 @@ public class ResultsViewer extends JFrame {
 			}
 
 			if (!resultsFound) {
-				final JLabel tmpLabel = new JLabel("No results found");
 				// The listener casts the selected tab to ResultsGraph, so it must not fire for
 				// this label tab.
 				m_TabbedPane.removeChangeListener(m_TabListener);
-				m_TabbedPane.addTab("No Results Found", tmpLabel);
+				m_TabbedPane.addTab("No Results Found", new JLabel("No results found"));
 			}
 
 			setVisible(true);
@@ -514,9 +511,7 @@ public class ResultsViewer extends JFrame {
 				resultStruct.toggleViewResults(viewRawData);
 			}
 
-			final int count = m_GraphList.size();
-
-			for (int i=0; i< count; i++) {
+			for (int i=0; i< m_GraphList.size(); i++) {
 				ResultsGraph tmpGraph = (ResultsGraph)m_GraphList.get(i);
 				tmpGraph.ChangeView(viewRawData);
 
@@ -533,8 +528,7 @@ public class ResultsViewer extends JFrame {
 		// Profile p takes description entry p-1. Profile 0 and profiles past the list get no
 		// suffix.
 		if (a_ProfileNum > 0 && m_ProfileDescList.size() >= a_ProfileNum) {
-			String tmpStr = (String)m_ProfileDescList.get(a_ProfileNum-1);
-			returnValue = " (" + tmpStr + ")";
+			returnValue = " (" + m_ProfileDescList.get(a_ProfileNum-1) + ")";
 		} else {
 			returnValue = "";
 		}
