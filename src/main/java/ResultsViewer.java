@@ -891,7 +891,7 @@ public class ResultsViewer extends JFrame {
 				startX = 3;
 				// The title is drawn one character per 15 pixels down the left edge, centred and
 				// clamped at the top.
-				startY = (size.height - 40 - (resultsGraph.m_YAxisStr.length() * 15))/2;
+				startY = (size.height - resultsGraph.DEAD_Y_REGION - (resultsGraph.m_YAxisStr.length() * 15))/2;
 				if (startY < 0) {
 					startY = 0;
 				}
@@ -901,8 +901,8 @@ public class ResultsViewer extends JFrame {
 				}
 
 				for (int i=1; i< 6; i++) {
-					startX = resultsGraph.DEAD_X_REGION-10;
-					int endX = resultsGraph.DEAD_X_REGION+10;
+					startX = resultsGraph.DEAD_X_REGION-resultsGraph.TICK_HEIGHT;
+					int endX = resultsGraph.DEAD_X_REGION+resultsGraph.TICK_HEIGHT;
 					// Tick i sits at (6-i)/6 of the plot height and is labelled min +
 					// range*(i-1)/4. With the scaling above, each label matches the row where that
 					// value is drawn. Example: plot 600, min 0, max 2, i=2 gives row 400 and label
