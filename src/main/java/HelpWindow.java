@@ -112,7 +112,7 @@ public class HelpWindow extends JFrame implements ActionListener {
 		}
         
 		Image image = Toolkit.getDefaultToolkit().
-							getImage(locator.pathString + "/" + "GRAPH05.GIF");
+							getImage(locator.pathString + "/GRAPH05.GIF");
 		
 		if (image != null) {
 			this.setIconImage(image);

@@ -1022,7 +1022,7 @@ public class ResultsViewer extends JFrame {
 
 				return returnValue;
 			}
-		};
+		}
 
 		private void calculateScaling() {
 			double minValue = 9999.9;
@@ -1062,7 +1062,7 @@ public class ResultsViewer extends JFrame {
 			// Time point k (1-based) is drawn at k * scale + offset, so point 1 lands half a step
 			// right of the Y axis. Example: width 540 and 5 points give a scale of about 98.2 and
 			// an offset of 60 - 49 = 11, so point 1 is near x 109 and point 5 near x 502.
-			m_XScaleFactor = (double)m_width / ((double)resultsViewer.m_NumTimePoints + 0.5);
+			m_XScaleFactor = m_width / (resultsViewer.m_NumTimePoints + 0.5);
 			m_XOffset = DEAD_X_REGION - (int)(m_XScaleFactor / 2.0);
 
 			m_MinY = minValue;
